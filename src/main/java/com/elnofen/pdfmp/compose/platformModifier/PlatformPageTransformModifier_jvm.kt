@@ -10,7 +10,7 @@ import androidx.compose.ui.input.pointer.onPointerEvent
 
 import com.elnofen.pdfmp.compose.state.PdfState
 
-actual fun Modifier.platformPageTransformModifier(state: PdfState): Modifier {
+fun Modifier.platformPageTransformModifier(state: PdfState): Modifier {
     return composed {
         desktopZoom(state)
     }

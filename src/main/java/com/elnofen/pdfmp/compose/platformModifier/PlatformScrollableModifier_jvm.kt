@@ -9,7 +9,7 @@ import androidx.compose.ui.geometry.Offset
 
 import com.elnofen.pdfmp.compose.state.PdfState
 
-actual fun Modifier.platformScrollableModifier(state: PdfState): Modifier {
+fun Modifier.platformScrollableModifier(state: PdfState): Modifier {
     return composed {
         val verticalScrollState = rememberScrollableState { delta ->
             state.onScroll(Offset(0f, delta))
