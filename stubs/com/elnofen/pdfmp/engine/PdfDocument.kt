@@ -36,8 +36,8 @@ class PdfDocument(bytes: ByteArray) : AutoCloseable {
             val (w, h) = t.sliceSize()
             val g = image.createGraphics()
             g.clipRect(0, y, w, h)
-            g.color = Color.WHITE
-            g.fillRect(0, y, w, h)
+            // PDFBox clears the page with the background colour before drawing it.
+            g.background = Color.WHITE
             g.translate(-t.leftCutoff, y - t.topCutoff)
             val (pw, ph) = pageSize(t.pageIndex)
             renderer.renderPageToGraphics(t.pageIndex, g, t.scaledWidth / pw, t.scaledHeight / ph)
