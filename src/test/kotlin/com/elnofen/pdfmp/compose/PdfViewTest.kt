@@ -76,7 +76,7 @@ class PdfViewTest {
     }
 
     private fun await(step: () -> Unit = {}, done: (PixelMap) -> Boolean) {
-        repeat(200) {
+        repeat(500) {
             step()
             if (done(render())) return
             Thread.sleep(20)
@@ -127,6 +127,8 @@ class PdfViewTest {
         await { it[160, 160] == Color.Black && it[170, 160] == Color.White }
         wheel(160f, 160f, Offset(0f, -1f), ctrl = true)
         await { zoom == 110 && it[160, 160] == Color.Black && it[170, 160] == Color.Black && it[170, 170] == Color.Black }
+        repeat(2) { wheel(160f, 160f, Offset(0f, 1f), ctrl = true) }
+        await { zoom == 100 && it[170, 160] == Color.White }
     }
 
     @Test

@@ -160,11 +160,12 @@ class PdfState(
         val visible = info.visibleItemsInfo.mapNotNull { item ->
             // Heights come from the items, so that they agree with the offsets while the list has
             // not yet been measured at a new zoom or viewport.
-            val height = item.size - spacingBelow(item.key as Int)
+            val pageIdx = item.key as Int
+            val height = item.size - spacingBelow(pageIdx)
             val top = item.offset
             if (top + height <= 0 || top >= viewportHeight) return@mapNotNull null
             VisiblePageInfo(
-                item.key as Int,
+                pageIdx,
                 topCutoff = max(0, -top).toFloat(),
                 bottomCutoff = max(0, top + height - viewportHeight).toFloat(),
                 leftCutoff = scrollX,
@@ -219,6 +220,7 @@ class PdfState(
     fun zoomBy(factor: Float, position: Offset) {
         val list = listState ?: return
         val scroll = horizontalScroll ?: return
+        // Never below 1, where a page is as wide as the viewport.
         val newZoom = (zoom.floatValue * factor).coerceAtLeast(1f)
         val f = newZoom / zoom.floatValue
         zoom.floatValue = newZoom
