@@ -18,6 +18,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
@@ -101,7 +102,12 @@ private fun PdfViewport(state: PdfState, modifier: Modifier = Modifier) {
         // Debounces rendering. A change in transforms restarts produceState and cancels a pending
         // render, so only transforms that stay unchanged for 100 ms get rendered.
         delay(100)
-        state.renderViewport(transforms)?.let { value = CurrentImage(transforms, it.first.transforms, it.second) }
+        state.renderViewport(transforms)?.let {
+            val previous = value
+            value = CurrentImage(transforms, it.first.transforms, it.second)
+            // The replaced bitmap is freed a frame later, once composition no longer draws it.
+            try { withFrameNanos { } } finally { previous?.free() }
+        }
     }
 
     val size: DpSize? = image?.loadedTransforms?.let { trs ->
@@ -155,7 +161,9 @@ private fun BaseImage(state: PdfState, modifier: Modifier = Modifier) {
                     // later zoom or slice.
                     val newTransform = transform.uncut().copy(scaledWidth = fullSize.width, scaledHeight = fullSize.height, topGap = 0, scale = 1f)
                     state.renderFullPage(newTransform)?.let {
-                        imageMap[transform.pageIndex] = CurrentImage(listOf(newTransform), it.first.transforms, it.second)
+                        val previous = imageMap.put(transform.pageIndex, CurrentImage(listOf(newTransform), it.first.transforms, it.second))
+                        // The replaced bitmap is freed a frame later, once composition no longer draws it.
+                        try { if (previous != null) withFrameNanos { } } finally { previous?.free() }
                     }
                 }
             }

@@ -7,10 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PixelMap
+import androidx.compose.ui.graphics.asSkiaBitmap
 import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.PointerKeyboardModifiers
+import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import com.elnofen.pdfmp.compose.source.asyncPdfResource
@@ -23,15 +25,22 @@ import com.elnofen.pdfmp.source.PdfSource
 import java.awt.Color as AwtColor
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.function.BiFunction
+import kotlin.coroutines.CoroutineContext
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertIs
 import kotlin.test.fail
+import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.io.files.Path
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
 import org.apache.pdfbox.pdmodel.PDPageContentStream
 import org.apache.pdfbox.pdmodel.common.PDRectangle
+import org.jetbrains.skia.impl.Stats
 
 /**
  * PdfView in a 200 x 300 px scene at density 1, on 100 x 100 pt pages: at zoom 1 a page is
@@ -42,6 +51,12 @@ class PdfViewTest {
     private var state: PdfState? = null
     private var zoom = 0
     private var time = 0L
+
+    /** Runs the scene's coroutines on the test thread, before each frame. */
+    private val tasks = ConcurrentLinkedQueue<Runnable>()
+    private val testThread = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) { tasks.add(block) }
+    }
 
     /** One page a colour, each with its rectangles (x, y from the top, w, h in pt) in black. */
     private fun pdf(vararg pages: AwtColor, black: List<FloatArray> = emptyList()) = PDDocument().use { doc ->
@@ -60,7 +75,7 @@ class PdfViewTest {
     }
 
     private fun show(pageRange: IntRange? = 0..Int.MAX_VALUE, source: @Composable () -> PdfSource?) {
-        scene = ImageComposeScene(200, 300, Density(1f)) {
+        scene = ImageComposeScene(200, 300, Density(1f), testThread) {
             source()?.let {
                 val s = rememberPdfState(it, pageRange, pageSpacing = 10.dp)
                 state = s
@@ -70,9 +85,15 @@ class PdfViewTest {
         }
     }
 
+    /** Cancels the scene's renders, so that none runs into the next test. */
+    @AfterTest
+    fun close() = scene.close()
+
     private fun render(): PixelMap {
+        generateSequence { tasks.poll() }.forEach { it.run() }
         time += 20_000_000
-        return scene.render(time).toComposeImageBitmap().toPixelMap()
+        val image = scene.render(time).toComposeImageBitmap()
+        return image.toPixelMap().also { image.asSkiaBitmap().close() }
     }
 
     private fun await(step: () -> Unit = {}, done: (PixelMap) -> Boolean) {
@@ -155,5 +176,25 @@ class PdfViewTest {
         val base = render()
         if (base[80, 50] != Color.Black || base[120, 50] != Color.White || base.grey(50, 90, 110) < 2) fail("no blurred base")
         await { it.grey(50, 90, 110) <= 1 }
+    }
+
+    @Test
+    fun resizeFreesTheBitmapsItReplaces() {
+        // Counts the bitmaps not yet freed by the code: frees by the GC's cleaner thread are left out.
+        val thread = Thread.currentThread()
+        Stats.allocated = object : ConcurrentHashMap<String, Int>() {
+            override fun merge(key: String, value: Int, remap: BiFunction<in Int, in Int, out Int?>) =
+                if (value < 0 && Thread.currentThread() != thread) get(key) else super.merge(key, value, remap)
+        }
+        Stats.enabled = true
+        show { pdfResource(pdf(AwtColor.WHITE, black = listOf(floatArrayOf(0f, 0f, 50f, 100f)))) }
+        scene.constraints = Constraints.fixed(100, 300)
+        // The base layer's page and the viewport image stay.
+        await { it[49, 50] == Color.Black && it[50, 50] == Color.White && Stats.allocated["Bitmap"] == 2 }
+        // Twice as wide: the old bitmaps, scaled up, blur the edge until new ones replace them and
+        // are freed. Twenty frames give the viewport's debounced render time to come.
+        scene.constraints = Constraints.fixed(200, 300)
+        var frames = 0
+        await { ++frames > 20 && it[99, 50] == Color.Black && it.grey(50, 90, 110) == 0 && Stats.allocated["Bitmap"] == 2 }
     }
 }

@@ -29,6 +29,7 @@ import com.elnofen.pdfmp.source.PdfSource
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -196,13 +197,20 @@ class PdfState(
 
     suspend fun renderViewport(transforms: List<PageTransform>): Pair<RenderResponse, ConsumerBuffer>? {
         if (transforms.isEmpty()) return null
-        return withContext(renderContext) {
-            document?.let { doc ->
-                val (width, height) = transforms.calculateSize()
-                val buffer = ConsumerBuffer(BufferInfo(width, height))
-                val request = RenderRequest(transforms, scaledPageSpacing(), 0, buffer.info)
-                Pair(RenderResponse.unpack(Buffer().apply { write(doc.render(request.pack(), buffer)) }), buffer)
+        var allocated: ConsumerBuffer? = null
+        return try {
+            withContext(renderContext) {
+                document?.let { doc ->
+                    val (width, height) = transforms.calculateSize()
+                    val buffer = ConsumerBuffer(BufferInfo(width, height)).also { allocated = it }
+                    val request = RenderRequest(transforms, scaledPageSpacing(), 0, buffer.info)
+                    Pair(RenderResponse.unpack(Buffer().apply { write(doc.render(request.pack(), buffer)) }), buffer)
+                }
             }
+        } catch (e: CancellationException) {
+            // A render that is cancelled before it returns frees its buffer, as no caller gets it.
+            allocated?.free()
+            throw e
         }
     }
 
