@@ -106,7 +106,7 @@ private fun PdfViewport(state: PdfState, modifier: Modifier = Modifier) {
             val previous = value
             value = CurrentImage(transforms, it.first.transforms, it.second)
             // The replaced bitmap is freed a frame later, once composition no longer draws it.
-            try { withFrameNanos { } } finally { previous?.free() }
+            try { if (previous != null) withFrameNanos { } } finally { previous?.free() }
         }
     }
 
