@@ -124,13 +124,13 @@ private fun PdfViewport(state: PdfState, modifier: Modifier = Modifier) {
                 val (w, h) = i.loadedTransforms.calculateSize()
                 // Keyed on the image, so a new painter is built only when a new render arrives.
                 val painter = remember(i) { BitmapPainter(bitmap.imageBitmap, srcSize = IntSize(w, h)) }
-                i.composeBitmap().touch()
+                bitmap.touch()
                 Image(
                     painter,
                     null,
                     modifier = Modifier.requiredSize(size),
                     contentScale = ContentScale.FillBounds,
-                    colorFilter = i.composeBitmap().colorFilter
+                    colorFilter = bitmap.colorFilter
                 )
             }
 
@@ -183,9 +183,7 @@ private fun BaseImage(state: PdfState, modifier: Modifier = Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         transforms.forEach { transform ->
             val cached = imageMap[transform.pageIndex]
-            val dstSize = transform.run {
-                sliceSize()
-            }.let {
+            val dstSize = transform.sliceSize().let {
                 IntSize(it.first, it.second)
             }
             val density = LocalDensity.current
