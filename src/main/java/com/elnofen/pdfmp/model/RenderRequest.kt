@@ -5,7 +5,7 @@ import com.elnofen.pdfmp.unpackList
 import kotlinx.io.Buffer
 import kotlinx.io.readByteArray
 
-internal data class RenderRequest constructor(val transforms: List<PageTransform>, val pageSpacing: Int, val topOffset: Int, val bufferInfo: BufferInfo)
+internal data class RenderRequest(val transforms: List<PageTransform>, val pageSpacing: Int, val topOffset: Int, val bufferInfo: BufferInfo)
 {
 
     /**
