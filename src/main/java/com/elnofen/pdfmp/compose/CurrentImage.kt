@@ -1,5 +1,6 @@
 package com.elnofen.pdfmp.compose
 
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.graphics.ColorFilter
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asComposeImageBitmap
@@ -17,6 +18,11 @@ class CurrentImage(
     fun composeBitmap() = bitmap
 
     fun free() = buffer.free()
+
+    /** Frees a replaced image a frame later, once composition no longer draws it; at once if cancelled. */
+    suspend fun freeAfterFrame() {
+        try { withFrameNanos { } } finally { free() }
+    }
 }
 
 class ComposeBitmap(val imageBitmap: ImageBitmap, val colorFilter: ColorFilter? = null) {

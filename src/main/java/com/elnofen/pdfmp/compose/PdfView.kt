@@ -18,7 +18,6 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
@@ -105,8 +104,7 @@ private fun PdfViewport(state: PdfState, modifier: Modifier = Modifier) {
         state.renderViewport(transforms)?.let {
             val previous = value
             value = CurrentImage(transforms, it.first.transforms, it.second)
-            // The replaced bitmap is freed a frame later, once composition no longer draws it.
-            try { if (previous != null) withFrameNanos { } } finally { previous?.free() }
+            previous?.freeAfterFrame()
         }
     }
 
@@ -161,9 +159,7 @@ private fun BaseImage(state: PdfState, modifier: Modifier = Modifier) {
                     // later zoom or slice.
                     val newTransform = transform.uncut().copy(scaledWidth = fullSize.width, scaledHeight = fullSize.height, topGap = 0, scale = 1f)
                     state.renderFullPage(newTransform)?.let {
-                        val previous = imageMap.put(transform.pageIndex, CurrentImage(listOf(newTransform), it.first.transforms, it.second))
-                        // The replaced bitmap is freed a frame later, once composition no longer draws it.
-                        try { if (previous != null) withFrameNanos { } } finally { previous?.free() }
+                        imageMap.put(transform.pageIndex, CurrentImage(listOf(newTransform), it.first.transforms, it.second))?.freeAfterFrame()
                     }
                 }
             }
